@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import com.fenravel.smartpos.sdk.AbstractDevice;
 import com.fenravel.smartpos.sdk.SmartPosException;
 
 import java.util.HashMap;
@@ -19,7 +20,7 @@ import java.util.Iterator;
 /**
  * 智能卡接卡器管理类 <br>
  */
-public class SmartCardManager {
+public class SmartCardManager extends AbstractDevice {
     /** 日志标签 */
     private static final String TAG = "SmartCardManager";
     /** USB权限操作 */
@@ -70,6 +71,28 @@ public class SmartCardManager {
     private HardwareInterface mHwIf;
     /** ccid接卡器 */
     private Reader mReader;
+
+    private static SmartCardManager sInstance = null;
+
+    /**
+     * The class lock ensures concurrent first calls create only one instance.
+     */
+    public static SmartCardManager getInstance() {
+        synchronized(SmartCardManager.class) {
+            if (sInstance == null) {
+                sInstance = new SmartCardManager();
+            }
+            return sInstance;
+        }
+    }
+
+    /**
+     * 没有应用程序上下文无法初始化，与 init(null) 相同
+     */
+    @Override
+    public void init() throws SmartPosException {
+        init(null);
+    }
 
     /**
      * 初始化所有资源
@@ -165,6 +188,7 @@ public class SmartCardManager {
     /**
      * 反初始化
      */
+    @Override
     public void deinit() {
         int ret = 0;
 
@@ -247,7 +271,7 @@ public class SmartCardManager {
         if (getSlotStatus() == SCR_ERR_CODE_NO_CARD) {
             throw new SmartPosException(SCR_ERR_PARAM);
         } else if (mReader != null) {
-            ret = mReader.setPower(1);
+            ret = mReader.setPower(0);
             if(ret != SCR_ERR_CODE_SUCCESSFUL){
                 throw new SmartPosException(ret);
             }
