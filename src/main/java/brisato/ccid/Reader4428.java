@@ -270,6 +270,7 @@ public class Reader4428 extends Reader {
 		int[] pInLen = new int[1];		/* Length for buffer*/
 		int[] readLen = new int[1];
 		byte pInBuf[];
+		byte pOutBuf[];
 		byte slot;
 
 		readLen[0] = length;
@@ -304,10 +305,12 @@ public class Reader4428 extends Reader {
 			pInBuf[9] = (byte)addr;
 			pInBuf[10] = 0x00;
 			pInLen[0] = 0x00;
-			retCode = escape(pInBuf, pInBuf.length, pReadData, pInLen);
+			pOutBuf = new byte[nBytes];
+			retCode = escape(pInBuf, pInBuf.length, pOutBuf, pInLen);
 
 			if(retCode!=0)
 				return retCode;
+			System.arraycopy(pOutBuf, 0, pReadData, pOutLen[0], pInLen[0]);
 			readLen[0]-=nBytes;
 			addr+=nBytes;
 			// pOutLen adds up the lengths reported for each chunk, not the lengths requested.

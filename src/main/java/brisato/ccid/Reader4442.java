@@ -32,7 +32,7 @@ public class Reader4442 extends Reader {
      */
     public Reader4442(HardwareInterface HardwareInterface, int slot) throws IllegalArgumentException, ReaderException {
 
-        super(HardwareInterface);
+        super(HardwareInterface, (byte)slot);
         int ret;
         ret = this.switchMode((byte)0x04);	// switch to SLE4442
         if(ret != 0)
