@@ -108,8 +108,11 @@ public class StandInReader extends ShadowUsbDeviceConnection {
             case 0x65:
                 break;
             case 0x6C:
-                out = powered[slot] ? out : null;
-                parameter = powered[slot] ? card.protocol : 0;
+                if (powered[slot]) {
+                    parameter = card.protocol;
+                } else {
+                    out = null;
+                }
                 break;
             case 0x6F:
                 out = powered[slot] ? card.apdu(in) : null;
