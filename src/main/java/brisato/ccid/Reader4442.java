@@ -56,7 +56,7 @@ public class Reader4442 extends Reader {
         byte[] inBuffer = new byte[11];
         byte slot = 0x00;
 
-        if(addr + length -1 > 0xFF)
+        if((addr&0xFF) + (length&0xFF) -1 > 0xFF)
         {
             return 8;
         }
@@ -64,7 +64,7 @@ public class Reader4442 extends Reader {
         if(readData==null || outLen==null) {
             return 8;
         }
-        if(readData.length<length) {
+        if(readData.length<(length&0xFF)) {
             return 8;
         }
 
@@ -160,7 +160,7 @@ public class Reader4442 extends Reader {
 
         // A length of zero or above 4, or a null output array, returns 8 before anything is sent.
         // The read always starts at address 0.
-        if( !(length!=0 && length<=4) || outLen==null || readData==null)
+        if( !(length!=0 && (length&0xFF)<=4) || outLen==null || readData==null)
         {
             return 8;
         }
@@ -212,7 +212,7 @@ public class Reader4442 extends Reader {
         byte[] outBuffer;
 
         // Addresses above 31 return 8 without contacting the reader.
-        if(addr > 31)
+        if((addr&0xFF) > 31)
             return 8;
 
         outLength = new int[1];
@@ -270,7 +270,7 @@ public class Reader4442 extends Reader {
         int[] inLength;
         // The checks match SLE4442CmdReadProtectionMemory: 1 to 4 bytes, always read from address
         // 0, with command byte 0x31.
-        if(!(length!=0 && length<=4) || outLen==null || readData==null)
+        if(!(length!=0 && (length&0xFF)<=4) || outLen==null || readData==null)
         {
             return 8;
         }
@@ -321,7 +321,7 @@ public class Reader4442 extends Reader {
         byte slot = 0x00;
         byte[] outBuffer;
         // Addresses above 3 return 8 before anything is sent.
-        if(addr > 3)
+        if((addr&0xFF) > 3)
             return 8;
 
         if(slotFlag==0)slot = 0;
@@ -378,7 +378,7 @@ public class Reader4442 extends Reader {
         byte[] outBuffer;
 
         // Positions above 3 return 8 without contacting the reader.
-        if(pos > 3)
+        if((pos&0xFF) > 3)
             return 8;
 
         if(slotFlag==0)slot = 0;

@@ -19,7 +19,7 @@ public class Device
             // getInstance.
             System.loadLibrary("fenravel-smartpos");
         }
-        catch (NoClassDefFoundError error) {
+        catch (UnsatisfiedLinkError | NoClassDefFoundError error) {
         }
     }
 

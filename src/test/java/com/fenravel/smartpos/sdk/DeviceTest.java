@@ -1,6 +1,7 @@
 package com.fenravel.smartpos.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -10,6 +11,9 @@ import com.fenravel.smartpos.sdk.led.LedManager;
 import com.fenravel.smartpos.sdk.magneticcard.MagneticCardManager;
 import com.fenravel.smartpos.sdk.printer.PrinterManager;
 import com.fenravel.smartpos.sdk.smartcard.SmartCardManager;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +50,27 @@ public class DeviceTest {
             assertSame(manager, device.getDeviceInstance(types[i]));
         }
         assertNull(device.getDeviceInstance(5));
+    }
+
+    @Test
+    public void startsWhenTheDriverLibraryFailsToLoad() throws Exception {
+        // The library is bound to this test's class loader, so a Device of another loader can't
+        // load it.
+        ClassLoader other = new ClassLoader(Device.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(Device.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                try (InputStream in = Device.class.getResourceAsStream("Device.class")) {
+                    byte[] b = in.readAllBytes();
+                    return defineClass(name, b, 0, b.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        assertNotNull(other.loadClass(Device.class.getName()).getMethod("getInstance").invoke(null));
     }
 
     @Test

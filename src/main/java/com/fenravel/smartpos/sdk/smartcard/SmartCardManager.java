@@ -5,10 +5,14 @@ import brisato.hw.HWType;
 import brisato.hw.HardwareInterface;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import com.fenravel.smartpos.sdk.AbstractDevice;
@@ -16,6 +20,7 @@ import com.fenravel.smartpos.sdk.SmartPosException;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 智能卡接卡器管理类 <br>
@@ -127,9 +132,29 @@ public class SmartCardManager extends AbstractDevice {
                             // 请求使用设备权限
                             PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                             // requestPermission returns at once, and the user's answer arrives
-                            // later as an ACTION_USB_PERMISSION broadcast. The code below goes
-                            // straight on to Init without waiting for that broadcast.
+                            // later as an ACTION_USB_PERMISSION broadcast. Without the permission,
+                            // Init waits for that broadcast, taken on a thread of its own so that
+                            // init may be called on the main thread.
+                            final CountDownLatch answer = new CountDownLatch(1);
+                            BroadcastReceiver receiver = new BroadcastReceiver() {
+                                @Override
+                                public void onReceive(Context c, Intent intent) {
+                                    answer.countDown();
+                                }
+                            };
+                            HandlerThread answerThread = null;
+                            if (!mManager.hasPermission(udev)) {
+                                answerThread = new HandlerThread(TAG);
+                                answerThread.start();
+                                context.registerReceiver(receiver, new IntentFilter(ACTION_USB_PERMISSION), null,
+                                        new Handler(answerThread.getLooper()));
+                            }
                             mManager.requestPermission(udev, pi);
+                            if (answerThread != null) {
+                                answer.await();
+                                context.unregisterReceiver(receiver);
+                                answerThread.quit();
+                            }
                             mUsbDev = udev;
                             bFound = true;
                             break;

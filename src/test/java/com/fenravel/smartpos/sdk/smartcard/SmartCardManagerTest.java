@@ -5,8 +5,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import com.fenravel.smartpos.sdk.Device;
 import com.fenravel.smartpos.sdk.SmartPosException;
@@ -57,6 +60,14 @@ public class SmartCardManagerTest {
         manager.deinit();
         StandInReader.attach(context, 0x9522, null, null);
         assertEquals(2, manager.init(context));
+    }
+
+    @Test
+    public void waitsOnFirstInitForTheUserToAllowTheReader() throws Exception {
+        UsbDevice reader = StandInReader.attach(context, 0x9540, (Card) null);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE))
+                .revokePermission(reader, context.getPackageName());
+        assertEquals(1, manager.init(context));
     }
 
     @Test
