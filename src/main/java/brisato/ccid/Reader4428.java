@@ -9,14 +9,14 @@ public class Reader4428 extends Reader {
 	
 	/**
 	 * Create an 4428 card reader
-	 * @param HardwareInterface a hardware interface
+	 * @param hardwareInterface a hardware interface
 	 * @throws IllegalArgumentException Thrown an object is null
 	 * @throws ReaderException Thrown if an error occur with the reader
 	 */
-	public Reader4428(HardwareInterface HardwareInterface) throws IllegalArgumentException, ReaderException 
+	public Reader4428(HardwareInterface hardwareInterface) throws IllegalArgumentException, ReaderException 
 	{
 
-		super(HardwareInterface);
+		super(hardwareInterface);
 		int ret;
 		// Mode 0x03 is sent before the object is handed out, so every later command assumes the
 		// reader is already in this card mode.
@@ -29,15 +29,15 @@ public class Reader4428 extends Reader {
 	
 	/**
 	 * Create an 4428 card reader
-	 * @param HardwareInterface a hardware interface
+	 * @param hardwareInterface a hardware interface
 	 * @param slot Slot number
 	 * @throws IllegalArgumentException Thrown if an object is null
 	 * @throws ReaderException Thrown if an error occur with the reader
 	 */
-	public Reader4428(HardwareInterface HardwareInterface, byte slot) throws IllegalArgumentException, ReaderException 
+	public Reader4428(HardwareInterface hardwareInterface, byte slot) throws IllegalArgumentException, ReaderException 
 	{
 
-		super(HardwareInterface, slot);
+		super(hardwareInterface, slot);
 		int ret;
 		ret = this.switchMode((byte)0x03);	// switch to SLE4428
 		if(ret != 0)
@@ -399,11 +399,11 @@ public class Reader4428 extends Reader {
 	/**
 	 * Write the Error Counter without Comparison at address 3FD(H)
 	 * 
-	 * @param errorCouter The data will be written as the Error Counter value
+	 * @param errorCounter The data will be written as the Error Counter value
      *
 	 * @return a result code of this operation
 	 */
-	public int SLE4428Cmd_WriteErrorCounter(byte errorCouter){
+	public int SLE4428Cmd_WriteErrorCounter(byte errorCounter){
 
 		int retCode;
 		int[] outLength = new int[1];
@@ -428,7 +428,7 @@ public class Reader4428 extends Reader {
 		// status byte of at least 0x04.
 		inBuffer[8] = (byte)0xF2;
 		inBuffer[9] = (byte)0xFD;
-		inBuffer[10] = errorCouter;
+		inBuffer[10] = errorCounter;
 		
 		retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);
 

@@ -9,13 +9,13 @@ public class Reader4442 extends Reader {
 
     /**
      * Create an 4442 card reader
-     * @param HardwareInterface a hardware interface
+     * @param hardwareInterface a hardware interface
      * @throws IllegalArgumentException Thrown an object is null
      * @throws ReaderException Thrown if an error occur with the reader
      */
-    public Reader4442(HardwareInterface HardwareInterface) throws IllegalArgumentException, ReaderException {
+    public Reader4442(HardwareInterface hardwareInterface) throws IllegalArgumentException, ReaderException {
 
-        super(HardwareInterface);
+        super(hardwareInterface);
         int ret;
         ret = this.switchMode((byte)0x04);	// switch to SLE4442
         // Construction fails with ReaderException unless switchMode to 0x04 returns 0.
@@ -25,14 +25,14 @@ public class Reader4442 extends Reader {
 
     /**
      * Create an 4442 card reader
-     * @param HardwareInterface a hardware interface
+     * @param hardwareInterface a hardware interface
      * @param slot Slot number
      * @throws IllegalArgumentException Thrown if an object is null
      * @throws ReaderException Thrown if an error occur with the reader
      */
-    public Reader4442(HardwareInterface HardwareInterface, int slot) throws IllegalArgumentException, ReaderException {
+    public Reader4442(HardwareInterface hardwareInterface, int slot) throws IllegalArgumentException, ReaderException {
 
-        super(HardwareInterface, (byte)slot);
+        super(hardwareInterface, (byte)slot);
         int ret;
         ret = this.switchMode((byte)0x04);	// switch to SLE4442
         if(ret != 0)
