@@ -78,7 +78,7 @@ public class Reader4428 extends Reader {
 		// Bits 8-9 of the 10-bit address move into bits 6-7 of the command byte, and the low 8
 		// bits go in byte 9. For example, addr 0x1A5 gives 0x31 + 0x40 = 0x71 and byte 9 = 0xA5.
 		// Address bits above 0x3FF are dropped.
-		inBuffer[8] = (byte)((byte)0x31 + (((addr)&0x300) >> 2));
+		inBuffer[8] = (byte)(0x31 + (((addr)&0x300) >> 2));
 		inBuffer[9] = (byte)addr;
 		inBuffer[10] = data;
 		retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);
@@ -116,7 +116,7 @@ public class Reader4428 extends Reader {
 		inBuffer[6] = 0x03;
 		inBuffer[7] = 0x00;
 		// The command is built the same way as in SLE4428Cmd_WriteEraseWithPB, but with base 0x33.
-		inBuffer[8] = (byte)((byte)0x33 + (((addr)&0x300) >> 2));
+		inBuffer[8] = (byte)(0x33 + (((addr)&0x300) >> 2));
 		inBuffer[9] = (byte)addr;
 		inBuffer[10] = data;
 		retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);
@@ -155,7 +155,7 @@ public class Reader4428 extends Reader {
 		inBuffer[6] = 0x03;
 		inBuffer[7] = 0x00;
 		// The command is built the same way as in SLE4428Cmd_WriteEraseWithPB, but with base 0x30.
-		inBuffer[8] = (byte)((byte)0x30 + (((addr)&0x300) >> 2));
+		inBuffer[8] = (byte)(0x30 + (((addr)&0x300) >> 2));
 		inBuffer[9] = (byte)addr;
 		inBuffer[10] = data;
 		retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);
@@ -219,7 +219,7 @@ public class Reader4428 extends Reader {
 			pInBuf[6] = 0x03;
 			pInBuf[7] = 0x00;
 			// The address bits are placed as in the write commands, on base 0x0C.
-			pInBuf[8] = (byte)((byte)0x0C + (((addr)&0x300) >> 2));
+			pInBuf[8] = (byte)(0x0C + (((addr)&0x300) >> 2));
 			pInBuf[9] = (byte)addr;
 			pInBuf[10] = 0x00;
 			
@@ -301,7 +301,7 @@ public class Reader4428 extends Reader {
 			pInBuf[5] = 0x00;
 			pInBuf[6] = 0x03;
 			pInBuf[7] = 0x00;
-			pInBuf[8] = (byte)((byte)0x0E + (((addr)&0x300) >> 2));
+			pInBuf[8] = (byte)(0x0E + (((addr)&0x300) >> 2));
 			pInBuf[9] = (byte)addr;
 			pInBuf[10] = 0x00;
 			pInLen[0] = 0x00;

@@ -71,21 +71,21 @@ public class Reader4442 extends Reader {
         inLength[0] = 0;
 
         if(slotFlag==0)slot = 0;
-        else slot = (byte)8;
+        else slot = 8;
 
         inBuffer[0] = 0x40;
         // A slotFlag of 0 gives 0x80 here, and any other value gives 0x88.
         inBuffer[1] = (byte)(0xFFFFFF80|slot);
         // The requested byte count goes in byte 2 with a high byte of 0, and the start address
         // goes in byte 9.
-        inBuffer[2] = (byte)length;
+        inBuffer[2] = length;
         inBuffer[3] = 0x00;
         inBuffer[4] = 0x00;
         inBuffer[5] = 0x00;
         inBuffer[6] = 0x03;
         inBuffer[7] = 0x00;
         inBuffer[8] = 0x30;
-        inBuffer[9] = (byte)addr;
+        inBuffer[9] = addr;
         inBuffer[10] = 0x00;
         retCode = escape(inBuffer, inBuffer.length, readData, inLength);
         if(retCode==0)
@@ -115,7 +115,7 @@ public class Reader4442 extends Reader {
         outLength[0] = 1;
 
         if(slotFlag==0)slot = 0;
-        else slot = (byte)8;
+        else slot = 8;
 
         inBuffer[0] = 0x40;
         inBuffer[1] = (byte)(0xFFFFFF80|slot);
@@ -125,8 +125,8 @@ public class Reader4442 extends Reader {
         inBuffer[5] = 0x01;
         inBuffer[6] = 0x03;
         inBuffer[7] = 0x00;
-        inBuffer[8] = (byte)0x38;
-        inBuffer[9] = (byte)addr;
+        inBuffer[8] = 0x38;
+        inBuffer[9] = addr;
         inBuffer[10] = data;
 
         retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);		
@@ -165,7 +165,7 @@ public class Reader4442 extends Reader {
             return 8;
         }
         if(slotFlag==0)slot = 0;
-        else slot = (byte)8;
+        else slot = 8;
 
         inBuffer = new byte[11];
 
@@ -178,14 +178,14 @@ public class Reader4442 extends Reader {
         inLength = new int[1];
         inBuffer[0] = 0x40;
         inBuffer[1] = (byte)(0xFFFFFF80|slot);
-        inBuffer[2] = (byte)length;
+        inBuffer[2] = length;
         inBuffer[3] = 0x00;
         inBuffer[4] = 0x00;
         inBuffer[5] = 0x00;
         inBuffer[6] = 0x03;
         inBuffer[7] = 0x00;
-        inBuffer[8] = (byte)0x34;
-        inBuffer[9] = (byte)0x00;
+        inBuffer[8] = 0x34;
+        inBuffer[9] = 0x00;
         inBuffer[10] = 0x00;
         retCode = escape(inBuffer, inBuffer.length, readData, inLength);
         if(retCode==0)
@@ -220,7 +220,7 @@ public class Reader4442 extends Reader {
         outLength[0] = 1;
 
         if(slotFlag==0)slot = 0;
-        else slot = (byte)8;
+        else slot = 8;
 
         inBuffer = new byte[11];
 
@@ -234,8 +234,8 @@ public class Reader4442 extends Reader {
         inBuffer[5] = 0x01;
         inBuffer[6] = 0x03;
         inBuffer[7] = 0x00;
-        inBuffer[8] = (byte)0x3C;
-        inBuffer[9] = (byte)addr;
+        inBuffer[8] = 0x3C;
+        inBuffer[9] = addr;
         inBuffer[10] = data;
         // The status rule is the same as in SLE4442Cmd_UpdateMainMemory: 0x02 returns 8, and a
         // failed or wrong-length exchange returns 2.
@@ -275,7 +275,7 @@ public class Reader4442 extends Reader {
             return 8;
         }
         if(slotFlag==0)slot = 0;
-        else slot = (byte)8;
+        else slot = 8;
 
         inBuffer = new byte[11];	
 
@@ -287,14 +287,14 @@ public class Reader4442 extends Reader {
         inLength = new int[1];
         inBuffer[0] = 0x40;
         inBuffer[1] = (byte)(0xFFFFFF80|slot);
-        inBuffer[2] = (byte)length;
+        inBuffer[2] = length;
         inBuffer[3] = 0x00;
         inBuffer[4] = 0x00;
         inBuffer[5] = 0x00;
         inBuffer[6] = 0x03;
         inBuffer[7] = 0x00;
-        inBuffer[8] = (byte)0x31;
-        inBuffer[9] = (byte)0x00;
+        inBuffer[8] = 0x31;
+        inBuffer[9] = 0x00;
         inBuffer[10] = 0x00;
         retCode = escape(inBuffer, inBuffer.length, readData, inLength);
         if(retCode==0)
@@ -325,7 +325,7 @@ public class Reader4442 extends Reader {
             return 8;
 
         if(slotFlag==0)slot = 0;
-        else slot = (byte)8;
+        else slot = 8;
 
         inBuffer = new byte[11];
         outLength = new int[1];
@@ -342,8 +342,8 @@ public class Reader4442 extends Reader {
         inBuffer[5] = 0x01;
         inBuffer[6] = 0x03;
         inBuffer[7] = 0x00;
-        inBuffer[8] = (byte)0x39;
-        inBuffer[9] = (byte)addr;
+        inBuffer[8] = 0x39;
+        inBuffer[9] = addr;
         inBuffer[10] = data;
 
         // The status handling is the same as in the other single-byte writes.
@@ -382,7 +382,7 @@ public class Reader4442 extends Reader {
             return 8;
 
         if(slotFlag==0)slot = 0;
-        else slot = (byte)8;
+        else slot = 8;
 
         inBuffer = new byte[11];
         outLength = new int[1];
@@ -396,8 +396,8 @@ public class Reader4442 extends Reader {
         inBuffer[5] = 0x01;
         inBuffer[6] = 0x03;
         inBuffer[7] = 0x00;
-        inBuffer[8] = (byte)0x33;
-        inBuffer[9] = (byte)pos;
+        inBuffer[8] = 0x33;
+        inBuffer[9] = pos;
         inBuffer[10] = data;
 
         retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);

@@ -420,8 +420,7 @@ public class SmartCardManager extends AbstractDevice {
         }
         if (mReader != null) {
             rsp = new byte[MAX_BUFFER_SIZE];
-            rspF = rsp;
-            ret = mReader.transmit(cmd, cmd.length, rspF, pRespL);
+            ret = mReader.transmit(cmd, cmd.length, rsp, pRespL);
             if (ret != SCR_ERR_CODE_SUCCESSFUL) {
                 Log.e(TAG, "sendAPDU fail: " + Integer.toString(ret) + "("
                         + Integer.toHexString(mReader.getCmdFailCode()) + ")");
