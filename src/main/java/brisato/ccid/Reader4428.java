@@ -1,5 +1,8 @@
 package brisato.ccid;
 
+import static com.fenravel.smartpos.sdk.smartcard.SmartCardManager.SCR_ERR_CODE_CMD_FAIL;
+import static com.fenravel.smartpos.sdk.smartcard.SmartCardManager.SCR_ERR_CODE_INVALID_PARAMETER;
+
 import brisato.hw.HardwareInterface;
 
 /**
@@ -84,7 +87,7 @@ public class Reader4428 extends Reader {
 		retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);
 		// Success needs exactly one status byte that is not below 0x5A.
 		if( ( retCode!=0) || (outLength[0] !=1) || (outBuffer[0]<0x5A) )  
-			retCode=8;
+			retCode = SCR_ERR_CODE_INVALID_PARAMETER;
 		
 		return retCode;
 	}
@@ -122,7 +125,7 @@ public class Reader4428 extends Reader {
 		retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);
 
 		if( (retCode!=0 || outLength[0] !=1) || (outBuffer[0]<0x5A) )  
-			retCode=8;
+			retCode = SCR_ERR_CODE_INVALID_PARAMETER;
 		
 		return retCode;
 	}
@@ -161,7 +164,7 @@ public class Reader4428 extends Reader {
 		retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);
 
 		if( (retCode!=0 || outLength[0] !=1) || (outBuffer[0]<0x5A) )  
-			retCode=8;
+			retCode = SCR_ERR_CODE_INVALID_PARAMETER;
 		
 		return retCode;
 	}
@@ -194,7 +197,7 @@ public class Reader4428 extends Reader {
 
 		if(!(pReadPB!=null && pOutLen!=null && pReadData!=null))
 		{
-			return 8;
+			return SCR_ERR_CODE_INVALID_PARAMETER;
 		}
 		
 		while(readLen[0]>0)
@@ -228,7 +231,7 @@ public class Reader4428 extends Reader {
 			retCode = escape(pInBuf, pInBuf.length, pOutBuf, pInLen);
 			// each byte comes back as a data byte followed by its protection bit
 			if( retCode !=0 || pInLen[0] != 2 * nBytes)
-				retCode=2;
+				retCode = SCR_ERR_CODE_CMD_FAIL;
 			// A failed or short chunk returns 2 immediately. Data from earlier chunks stays in the
 			// output arrays, and pOutLen keeps its count.
 			if(retCode!=0)
@@ -279,7 +282,7 @@ public class Reader4428 extends Reader {
 
 		if(!(pOutLen!=null && pReadData!=null))
 		{
-			return 8;
+			return SCR_ERR_CODE_INVALID_PARAMETER;
 		}
 		
 		while(readLen[0]>0)
@@ -337,7 +340,7 @@ public class Reader4428 extends Reader {
 		int[] readLen = new int[1];
 		int i, ret;
 
-		if(retLen==null)return 8;
+		if(retLen==null)return SCR_ERR_CODE_INVALID_PARAMETER;
 
 		retLen[0] = 0;
 
@@ -355,7 +358,7 @@ public class Reader4428 extends Reader {
 		// If no set bit is left, 8 is returned and neither PSC is ever sent.
 		if(i == 8)
 		{
-			ret = 8;
+			ret = SCR_ERR_CODE_INVALID_PARAMETER;
 			retLen[0] = 2;
 			return ret;
 		}
@@ -433,7 +436,7 @@ public class Reader4428 extends Reader {
 		retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);
 
 		if((retCode!=0 || outLength[0] !=1) || (outBuffer[0] < 0x04) ) 
-			retCode = 8;
+			retCode = SCR_ERR_CODE_INVALID_PARAMETER;
 
 		return retCode;
 	}
@@ -475,7 +478,7 @@ public class Reader4428 extends Reader {
 
 		// A single status byte of exactly 0x02 counts as success, and anything else returns 8.
 		if( (retCode!=0 || outLength[0] !=1) || (outBuffer[0] != 0x02) )  
-			retCode = 8;
+			retCode = SCR_ERR_CODE_INVALID_PARAMETER;
 
 		return retCode;
 	}
@@ -516,7 +519,7 @@ public class Reader4428 extends Reader {
 		retCode = escape(inBuffer, inBuffer.length, outBuffer, outLength);
 
 		if((retCode!=0 || outLength[0] !=1) || (outBuffer[0] != 0x02) )  
-			retCode=8;
+			retCode = SCR_ERR_CODE_INVALID_PARAMETER;
 
 		return retCode;
 	}

@@ -1,5 +1,8 @@
 package brisato.ccid;
 
+import static com.fenravel.smartpos.sdk.smartcard.SmartCardManager.SCR_ERR_CODE_CMD_FAIL;
+import static com.fenravel.smartpos.sdk.smartcard.SmartCardManager.SCR_ERR_CODE_INVALID_PARAMETER;
+
 import brisato.hw.HardwareInterface;
 
 /**
@@ -58,14 +61,14 @@ public class Reader4442 extends Reader {
 
         if((addr&0xFF) + (length&0xFF) -1 > 0xFF)
         {
-            return 8;
+            return SCR_ERR_CODE_INVALID_PARAMETER;
         }
 
         if(readData==null || outLen==null) {
-            return 8;
+            return SCR_ERR_CODE_INVALID_PARAMETER;
         }
         if(readData.length<(length&0xFF)) {
-            return 8;
+            return SCR_ERR_CODE_INVALID_PARAMETER;
         }
 
         inLength[0] = 0;
@@ -91,7 +94,7 @@ public class Reader4442 extends Reader {
         if(retCode==0)
             outLen[0] = inLength[0];
         else{
-            retCode=2;
+            retCode = SCR_ERR_CODE_CMD_FAIL;
         }
 
         return retCode;
@@ -135,11 +138,11 @@ public class Reader4442 extends Reader {
         if(retCode==0 && outLength[0] == 1){
             if(outBuffer[0] == 0x02)
             {
-                retCode = 8;
+                retCode = SCR_ERR_CODE_INVALID_PARAMETER;
             }
         }
         else{ 
-            retCode = 2;
+            retCode = SCR_ERR_CODE_CMD_FAIL;
         }
         return retCode;
     }
@@ -162,7 +165,7 @@ public class Reader4442 extends Reader {
         // The read always starts at address 0.
         if( !(length!=0 && (length&0xFF)<=4) || outLen==null || readData==null)
         {
-            return 8;
+            return SCR_ERR_CODE_INVALID_PARAMETER;
         }
         if(slotFlag==0)slot = 0;
         else slot = 8;
@@ -171,7 +174,7 @@ public class Reader4442 extends Reader {
 
         // readData must hold the full requested length, because escape writes into it directly.
         if(readData.length<length){
-            retCode = 8;
+            retCode = SCR_ERR_CODE_INVALID_PARAMETER;
             return retCode;
         }
 
@@ -191,7 +194,7 @@ public class Reader4442 extends Reader {
         if(retCode==0)
             outLen[0] = inLength[0];
         else{
-            retCode = 2;
+            retCode = SCR_ERR_CODE_CMD_FAIL;
         }
         return retCode;
 
@@ -213,7 +216,7 @@ public class Reader4442 extends Reader {
 
         // Addresses above 31 return 8 without contacting the reader.
         if((addr&0xFF) > 31)
-            return 8;
+            return SCR_ERR_CODE_INVALID_PARAMETER;
 
         outLength = new int[1];
 
@@ -244,11 +247,11 @@ public class Reader4442 extends Reader {
         if(retCode==0 && outLength[0] == 1){
             if(outBuffer[0] == 0x02)
             {
-                retCode = 8;
+                retCode = SCR_ERR_CODE_INVALID_PARAMETER;
             }
         }
         else{ 
-            retCode = 2;
+            retCode = SCR_ERR_CODE_CMD_FAIL;
         }
 
         return retCode;
@@ -272,7 +275,7 @@ public class Reader4442 extends Reader {
         // 0, with command byte 0x31.
         if(!(length!=0 && (length&0xFF)<=4) || outLen==null || readData==null)
         {
-            return 8;
+            return SCR_ERR_CODE_INVALID_PARAMETER;
         }
         if(slotFlag==0)slot = 0;
         else slot = 8;
@@ -280,7 +283,7 @@ public class Reader4442 extends Reader {
         inBuffer = new byte[11];	
 
         if(readData.length<length){
-            retCode = 8;
+            retCode = SCR_ERR_CODE_INVALID_PARAMETER;
             return retCode;
         }
 
@@ -300,7 +303,7 @@ public class Reader4442 extends Reader {
         if(retCode==0)
             outLen[0] = inLength[0];
         else{ 
-            retCode = 2;
+            retCode = SCR_ERR_CODE_CMD_FAIL;
         }
 
         return retCode;
@@ -322,7 +325,7 @@ public class Reader4442 extends Reader {
         byte[] outBuffer;
         // Addresses above 3 return 8 before anything is sent.
         if((addr&0xFF) > 3)
-            return 8;
+            return SCR_ERR_CODE_INVALID_PARAMETER;
 
         if(slotFlag==0)slot = 0;
         else slot = 8;
@@ -352,11 +355,11 @@ public class Reader4442 extends Reader {
         if(retCode==0 && outLength[0] == 1){
             if(outBuffer[0] == 0x02)
             {
-                retCode = 8;
+                retCode = SCR_ERR_CODE_INVALID_PARAMETER;
             }
         }
         else{ 
-            retCode = 2;
+            retCode = SCR_ERR_CODE_CMD_FAIL;
         }
         return retCode;
 
@@ -379,7 +382,7 @@ public class Reader4442 extends Reader {
 
         // Positions above 3 return 8 without contacting the reader.
         if((pos&0xFF) > 3)
-            return 8;
+            return SCR_ERR_CODE_INVALID_PARAMETER;
 
         if(slotFlag==0)slot = 0;
         else slot = 8;
@@ -407,11 +410,11 @@ public class Reader4442 extends Reader {
         if(retCode==0 && outLength[0] == 1){
             if(outBuffer[0] == 0x02)
             {
-                retCode = 8;
+                retCode = SCR_ERR_CODE_INVALID_PARAMETER;
             }
         }
         else{
-            retCode = 2;
+            retCode = SCR_ERR_CODE_CMD_FAIL;
         }
 
         return retCode;
