@@ -71,7 +71,7 @@ public class Reader4428 extends Reader {
 		outLength[0]=0;
 		
 		inBuffer[0] = 0x40;
-		inBuffer[1] = (byte)(0xFFFFFF82|slot);
+		inBuffer[1] = (byte)(0x82|slot);
 		inBuffer[2] = 0x01;
 		inBuffer[3] = 0x00;
 		inBuffer[4] = 0x00;
@@ -111,7 +111,7 @@ public class Reader4428 extends Reader {
 		
 		outLength[0] = 0;
 		inBuffer[0] = 0x40;
-		inBuffer[1] = (byte)(0xFFFFFF82|slot);
+		inBuffer[1] = (byte)(0x82|slot);
 		inBuffer[2] = 0x01;
 		inBuffer[3] = 0x00;
 		inBuffer[4] = 0x00;
@@ -150,7 +150,7 @@ public class Reader4428 extends Reader {
 		outLength[0] = 0;
 		
 		inBuffer[0] = 0x40;
-		inBuffer[1] = (byte)(0xFFFFFF82|slot);
+		inBuffer[1] = (byte)(0x82|slot);
 		inBuffer[2] = 0x01;
 		inBuffer[3] = 0x00;
 		inBuffer[4] = 0x00;
@@ -212,7 +212,7 @@ public class Reader4428 extends Reader {
 			else slot = 8;
 			
 			pInBuf[0] = 0x40;
-			pInBuf[1] = (byte)(0xFFFFFF82|slot);
+			pInBuf[1] = (byte)(0x82|slot);
 			// Each data byte comes back with a second byte, so twice nBytes is requested, low byte
 			// first. A full chunk gives 246, which is 0xF6 0x00.
 			pInBuf[2] = (byte)(2 * nBytes);
@@ -297,7 +297,7 @@ public class Reader4428 extends Reader {
 			else slot = 8;
 
 			pInBuf[0] = 0x40;
-			pInBuf[1] = (byte)(0xFFFFFF82|slot);
+			pInBuf[1] = (byte)(0x82|slot);
 			pInBuf[2] = (byte)nBytes;
 			pInBuf[3] = (byte)(nBytes >> 8);
 			pInBuf[4] = 0x00;
@@ -420,7 +420,7 @@ public class Reader4428 extends Reader {
 		outLength[0] = 0;
 		
 		inBuffer[0] = 0x40;
-		inBuffer[1] = (byte)(0xFFFFFF82|slot);
+		inBuffer[1] = (byte)(0x82|slot);
 		inBuffer[2] = 0x01;
 		inBuffer[3] = 0x00;
 		inBuffer[4] = 0x00;
@@ -463,7 +463,7 @@ public class Reader4428 extends Reader {
 		outLength[0] = 0;
 		
 		inBuffer[0] = 0x40;
-		inBuffer[1] = (byte)(0xFFFFFF82|slot);
+		inBuffer[1] = (byte)(0x82|slot);
 		inBuffer[2] = 0x01;
 		inBuffer[3] = 0x00;
 		inBuffer[4] = 0x00;
@@ -505,7 +505,7 @@ public class Reader4428 extends Reader {
 		outLength[0] = 0;
 		
 		inBuffer[0] = 0x40;
-		inBuffer[1] = (byte)(0xFFFFFF82|slot);
+		inBuffer[1] = (byte)(0x82|slot);
 		inBuffer[2] = 0x01;
 		inBuffer[3] = 0x00;
 		inBuffer[4] = 0x00;

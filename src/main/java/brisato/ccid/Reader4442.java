@@ -78,7 +78,7 @@ public class Reader4442 extends Reader {
 
         inBuffer[0] = 0x40;
         // A slotFlag of 0 gives 0x80 here, and any other value gives 0x88.
-        inBuffer[1] = (byte)(0xFFFFFF80|slot);
+        inBuffer[1] = (byte)(0x80|slot);
         // The requested byte count goes in byte 2 with a high byte of 0, and the start address
         // goes in byte 9.
         inBuffer[2] = length;
@@ -121,7 +121,7 @@ public class Reader4442 extends Reader {
         else slot = 8;
 
         inBuffer[0] = 0x40;
-        inBuffer[1] = (byte)(0xFFFFFF80|slot);
+        inBuffer[1] = (byte)(0x80|slot);
         inBuffer[2] = (byte)outLength[0];
         inBuffer[3] = 0x00;
         inBuffer[4] = 0x00;
@@ -180,7 +180,7 @@ public class Reader4442 extends Reader {
 
         inLength = new int[1];
         inBuffer[0] = 0x40;
-        inBuffer[1] = (byte)(0xFFFFFF80|slot);
+        inBuffer[1] = (byte)(0x80|slot);
         inBuffer[2] = length;
         inBuffer[3] = 0x00;
         inBuffer[4] = 0x00;
@@ -230,7 +230,7 @@ public class Reader4442 extends Reader {
         outBuffer = new byte[1];
 
         inBuffer[0] = 0x40;
-        inBuffer[1] = (byte)(0xFFFFFF80|slot);
+        inBuffer[1] = (byte)(0x80|slot);
         inBuffer[2] = (byte)outLength[0];
         inBuffer[3] = 0x00;
         inBuffer[4] = 0x00;
@@ -289,7 +289,7 @@ public class Reader4442 extends Reader {
 
         inLength = new int[1];
         inBuffer[0] = 0x40;
-        inBuffer[1] = (byte)(0xFFFFFF80|slot);
+        inBuffer[1] = (byte)(0x80|slot);
         inBuffer[2] = length;
         inBuffer[3] = 0x00;
         inBuffer[4] = 0x00;
@@ -338,7 +338,7 @@ public class Reader4442 extends Reader {
         outLength[0] = 1;
 
         inBuffer[0] = 0x40;
-        inBuffer[1] = (byte)(0xFFFFFF80|slot);
+        inBuffer[1] = (byte)(0x80|slot);
         inBuffer[2] = (byte)outLength[0];
         inBuffer[3] = 0x00;
         inBuffer[4] = 0x00;
@@ -392,7 +392,7 @@ public class Reader4442 extends Reader {
         outBuffer = new byte[1];
         outLength[0] = 1;
         inBuffer[0] = 0x40;
-        inBuffer[1] = (byte)(0xFFFFFF80|slot);
+        inBuffer[1] = (byte)(0x80|slot);
         inBuffer[2] = (byte)outLength[0];
         inBuffer[3] = 0x00;
         inBuffer[4] = 0x00;
